@@ -4,8 +4,8 @@ import com.norbebex.error.mail.annotation.ErrorMailProperties;
 
 import java.util.Properties;
 
-import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.inject.Produces;
+import javax.inject.Singleton;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,11 +15,11 @@ public class ErrorMailPropertiesFactory {
 	private static final Logger logger = LoggerFactory.getLogger(ErrorMailPropertiesFactory.class);
 
 	/**
-	 * Application scoped, so the settings are read once. Later changes to the file or to system
-	 * properties are not picked up.
+	 * Singleton, so the settings are read once and need no client proxy, which Properties cannot
+	 * have. Later changes to the file or to system properties are not picked up.
 	 */
 	@Produces
-	@ApplicationScoped
+	@Singleton
 	@ErrorMailProperties
 	public Properties getInstance() {
 		Properties properties = new Properties();
