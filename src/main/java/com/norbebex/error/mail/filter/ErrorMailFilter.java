@@ -163,6 +163,7 @@ public class ErrorMailFilter implements Filter {
 					if (tls) {
 						email.setStartTLSEnabled(true);
 						email.setSSLOnConnect(true);
+						email.setSslSmtpPort(String.valueOf(port));
 						email.setStartTLSRequired(true);
 					}
 
