@@ -1,0 +1,159 @@
+package com.norbebex.error.mail.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.DummySSLSocketFactory;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.Security;
+import java.util.Scanner;
+
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.MetaInfConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Deploys the library in embedded Jetty with Weld, as a web application does, and mails to GreenMail.
+ */
+public class ErrorMailFilterTest {
+
+	static {
+		// Trust GreenMail's certificate for SMTPS; set before anything opens an SSL socket.
+		Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
+	}
+
+	private final GreenMail greenMail = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTP, ServerSetupTest.SMTPS });
+
+	private Server server;
+
+	private void start(String... settings) throws Exception {
+		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("error.mail."));
+		for (int i = 0; i < settings.length; i += 2) {
+			System.setProperty("error.mail." + settings[i], settings[i + 1]);
+		}
+		greenMail.start();
+		WebAppContext context = new WebAppContext("target", "/");
+		context.setInitParameter("org.eclipse.jetty.cdi", "CdiDecoratingListener");
+		context.setAttribute(MetaInfConfiguration.CONTAINER_JAR_PATTERN, ".*/target/(test-)?classes/?");
+		context.addConfiguration(new AnnotationConfiguration());
+		context.setThrowUnavailableOnStartupException(true);
+		server = new Server(0);
+		server.setHandler(context);
+		server.start();
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.stop();
+		greenMail.stop();
+	}
+
+	private HttpURLConnection get(String path, String... headers) throws Exception {
+		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		for (int i = 0; i < headers.length; i += 2) {
+			connection.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		connection.getResponseCode();
+		return connection;
+	}
+
+	private static String text(Part part) throws Exception {
+		if (!(part.getContent() instanceof Multipart)) {
+			return part.getContent().toString();
+		}
+		Multipart multipart = (Multipart) part.getContent();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < multipart.getCount(); i++) {
+			text.append(text(multipart.getBodyPart(i)));
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void failingRequestIsMailedToEachAddressAndRethrown() throws Exception {
+		// Port and mailing list come from system properties, the rest from the factory's defaults.
+		start("port", "3025", "mailing.list", "dev@localhost,ops@localhost");
+		assertEquals(500, get("/fail?a=1&b=%3Cscript%3E", "Cookie", "theme=dark", "X-Real-IP", "10.1.2.3", "Referer", "http://from/").getResponseCode());
+		// GreenMail counts one mail a send, and stores one copy an address.
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+		MimeMessage[] messages = greenMail.getReceivedMessages();
+		assertEquals(2, messages.length);
+		assertEquals("App error", messages[0].getSubject());
+		assertEquals(new InternetAddress("app@localhost.com"), messages[0].getFrom()[0]);
+		String report = text(messages[0]);
+		assertEquals(report, text(messages[1]));
+		for (String expected : new String[] { "/fail", "http://from/", "GET", "IP:<br/>10.1.2.3", "a : 1", "b : &lt;script&gt;", "user : &lt;b&gt;ann&lt;/b&gt;", "theme : dark", "broken &lt;tag&gt;<br/>" }) {
+			assertTrue(expected, report.contains(expected));
+		}
+		assertFalse(report.contains("<script>"));
+
+		greenMail.purgeEmailFromAllMailboxes();
+		assertEquals(500, get("/fail").getResponseCode());
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+		assertTrue(text(greenMail.getReceivedMessages()[0]).contains("IP:<br/>127.0.0.1"));
+	}
+
+	@Test
+	public void succeedingRequestPassesThroughWithoutMail() throws Exception {
+		start("port", "3025");
+		HttpURLConnection connection = get("/ok");
+		assertEquals(202, connection.getResponseCode());
+		assertEquals("fine", new Scanner(connection.getInputStream()).next());
+		assertFalse(greenMail.waitForIncomingEmail(1000, 1));
+	}
+
+	@Test
+	public void mailServerDownStillAnswersWithTheFailure() throws Exception {
+		start("port", "3026");
+		assertEquals(500, get("/fail").getResponseCode());
+		assertFalse(greenMail.waitForIncomingEmail(1000, 1));
+	}
+
+	@Test
+	public void poolThreadEndsWhenTheApplicationStops() throws Exception {
+		start();
+		get("/ok");
+		server.stop();
+		ApplicationServlet.poolThread.join(5000);
+		assertFalse(ApplicationServlet.poolThread.isAlive());
+	}
+
+	@Test
+	public void tlsConnectsToTheConfiguredPort() throws Exception {
+		start("port", "3465", "tls", "true");
+		get("/fail");
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+	}
+
+	@Test
+	public void authenticationUsesTheConfiguredCredentials() throws Exception {
+		start("port", "3025", "authenticate", "true", "username", "ann", "password", "secret");
+		greenMail.setUser("ann@localhost", "ann", "secret");
+		get("/fail");
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedAndNothingDelivered() throws Exception {
+		start("port", "3025", "authenticate", "true", "username", "ann", "password", "wrong");
+		greenMail.setUser("ann@localhost", "ann", "secret");
+		get("/fail");
+		assertFalse(greenMail.waitForIncomingEmail(2000, 1));
+	}
+}
