@@ -141,19 +141,20 @@ public class ErrorMailFilterTest {
 		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
 	}
 
-	@Test
-	public void authenticationUsesTheConfiguredCredentials() throws Exception {
-		start("port", "3025", "authenticate", "true", "username", "ann", "password", "secret");
+	private boolean deliveredWithPassword(String password) throws Exception {
+		start("port", "3025", "authenticate", "true", "username", "ann", "password", password);
 		greenMail.setUser("ann@localhost", "ann", "secret");
 		get("/fail");
-		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+		return greenMail.waitForIncomingEmail(2000, 1);
+	}
+
+	@Test
+	public void authenticationUsesTheConfiguredCredentials() throws Exception {
+		assertTrue(deliveredWithPassword("secret"));
 	}
 
 	@Test
 	public void wrongPasswordIsRefusedAndNothingDelivered() throws Exception {
-		start("port", "3025", "authenticate", "true", "username", "ann", "password", "wrong");
-		greenMail.setUser("ann@localhost", "ann", "secret");
-		get("/fail");
-		assertFalse(greenMail.waitForIncomingEmail(2000, 1));
+		assertFalse(deliveredWithPassword("wrong"));
 	}
 }
