@@ -2,6 +2,7 @@ package com.norbebex.error.mail.factory;
 
 import com.norbebex.error.mail.annotation.ErrorMailProperties;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.enterprise.inject.Produces;
@@ -23,10 +24,10 @@ public class ErrorMailPropertiesFactory {
 	@ErrorMailProperties
 	public Properties getInstance() {
 		Properties properties = new Properties();
-		try {
+		try (InputStream inputStream = getClass().getResourceAsStream("/error-mail.properties")) {
 			// A missing file gives a null stream, and load(null) throws, which sends control to
 			// the system-property fallback.
-			properties.load(getClass().getResourceAsStream("/error-mail.properties"));
+			properties.load(inputStream);
 		} catch (Exception exception) {
 			// The defaults below apply only when the load fails. A file that loads but lacks a key
 			// leaves that key null.
