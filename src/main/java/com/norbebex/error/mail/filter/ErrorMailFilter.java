@@ -159,11 +159,9 @@ public class ErrorMailFilter implements Filter {
 					email.setSmtpPort(port);
 					email.setFrom(fromAddress, fromName);
 
-					// With TLS on, SSL-on-connect and required STARTTLS are both set.
+					// With TLS on, the plain connection to the port must be upgraded with STARTTLS.
 					if (tls) {
 						email.setStartTLSEnabled(true);
-						email.setSSLOnConnect(true);
-						email.setSslSmtpPort(String.valueOf(port));
 						email.setStartTLSRequired(true);
 					}
 

@@ -4,20 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
 import com.icegreen.greenmail.util.DummySSLSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.Security;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -26,6 +30,7 @@ import org.eclipse.jetty.webapp.MetaInfConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.After;
 import org.junit.Test;
+import org.subethamail.smtp.server.SMTPServer;
 
 /**
  * Deploys the library in embedded Jetty with Weld, as a web application does, and mails to GreenMail.
@@ -33,11 +38,11 @@ import org.junit.Test;
 public class ErrorMailFilterTest {
 
 	static {
-		// Trust GreenMail's certificate for SMTPS; set before anything opens an SSL socket.
+		// Trust GreenMail's certificate for STARTTLS; set before anything opens an SSL socket.
 		Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
 	}
 
-	private final GreenMail greenMail = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTP, ServerSetupTest.SMTPS });
+	private final GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP);
 
 	private Server server;
 
@@ -135,10 +140,22 @@ public class ErrorMailFilterTest {
 	}
 
 	@Test
-	public void tlsConnectsToTheConfiguredPort() throws Exception {
-		start("port", "3465", "tls", "true");
-		get("/fail");
-		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+	public void tlsUpgradesThePlainConnectionWithStartTls() throws Exception {
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(new DummySSLServerSocketFactory().getKeyStore(), "changeit".toCharArray());
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(keys.getKeyManagers(), null, null);
+		CountDownLatch received = new CountDownLatch(1);
+		// Refuses mail until the client has sent STARTTLS, as a submission port does.
+		SMTPServer submission = SMTPServer.port(3587).requireTLS().startTlsSocketFactory(sslContext).messageHandler((context, from, to, data) -> received.countDown()).build();
+		submission.start();
+		try {
+			start("port", "3587", "tls", "true");
+			get("/fail");
+			assertTrue(received.await(5, TimeUnit.SECONDS));
+		} finally {
+			submission.stop();
+		}
 	}
 
 	private boolean deliveredWithPassword(String password) throws Exception {
