@@ -109,8 +109,11 @@ public class ErrorMailFilter implements Filter {
 
 	private String sessionParams(HttpServletRequest httpServletRequest) {
 		List<String> params = new ArrayList<>();
-		// getSession() creates a session when the request has none.
-		HttpSession httpSession = httpServletRequest.getSession();
+		// getSession(false) creates no session, which would fail once the response is committed.
+		HttpSession httpSession = httpServletRequest.getSession(false);
+		if (httpSession == null) {
+			return "";
+		}
 		Enumeration<String> en = httpSession.getAttributeNames();
 		while (en.hasMoreElements()) {
 			String paramName = en.nextElement();

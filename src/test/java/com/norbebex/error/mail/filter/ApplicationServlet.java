@@ -13,7 +13,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Plays the application: /ok answers and records the pool thread that ran a task, anything else throws.
+ * Plays the application: /ok answers and records the pool thread that ran a task, /committed throws
+ * after committing the response and with no session, anything else throws.
  */
 @WebServlet("/*")
 public class ApplicationServlet extends HttpServlet {
@@ -35,6 +36,10 @@ public class ApplicationServlet extends HttpServlet {
 			response.setStatus(202);
 			response.getWriter().print("fine");
 			return;
+		}
+		if ("/committed".equals(request.getPathInfo())) {
+			response.flushBuffer();
+			throw new IllegalStateException("after commit");
 		}
 		request.getSession().setAttribute("user", "<b>ann</b>");
 		throw new IllegalStateException("broken <tag>");

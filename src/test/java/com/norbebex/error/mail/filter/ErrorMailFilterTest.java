@@ -158,6 +158,13 @@ public class ErrorMailFilterTest {
 		}
 	}
 
+	@Test
+	public void committedResponseWithoutSessionIsStillMailed() throws Exception {
+		start("port", "3025");
+		get("/committed");
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+	}
+
 	private boolean deliveredWithPassword(String password) throws Exception {
 		start("port", "3025", "authenticate", "true", "username", "ann", "password", password);
 		greenMail.setUser("ann@localhost", "ann", "secret");
