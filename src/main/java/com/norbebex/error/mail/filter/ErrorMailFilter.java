@@ -182,16 +182,15 @@ public class ErrorMailFilter implements Filter {
 						try {
 							return new InternetAddress(address);
 						} catch (AddressException e) {
-							// A malformed address escapes as a RuntimeException. The
-							// EmailException catch below does not handle it, so the Future fails
-							// instead of returning NOT_SENDED.
+							// A malformed address escapes as a RuntimeException, which the catch
+							// below logs like an EmailException.
 							throw new RuntimeException(e);
 						}
 					}).collect(Collectors.toList()));
 
 					email.send();
 					return MailStatusType.SENDED;
-				} catch (EmailException exception) {
+				} catch (EmailException | RuntimeException exception) {
 					logger.error("Could not send mail with error", exception);
 					return MailStatusType.NOT_SENDED;
 				}

@@ -9,6 +9,8 @@ import com.icegreen.greenmail.util.DummySSLSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.Security;
@@ -163,6 +165,27 @@ public class ErrorMailFilterTest {
 		start("port", "3025");
 		get("/committed");
 		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+	}
+
+	private String logOf(String path) throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			get(path);
+			for (int i = 0; i < 50 && !log.toString().contains("Could not send mail"); i++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			System.setErr(err);
+		}
+		return log.toString();
+	}
+
+	@Test
+	public void malformedAddressIsLogged() throws Exception {
+		start("port", "3025", "mailing.list", "dev@localhost;ops@localhost");
+		assertTrue(logOf("/fail").contains("Could not send mail with error"));
 	}
 
 	private boolean deliveredWithPassword(String password) throws Exception {
