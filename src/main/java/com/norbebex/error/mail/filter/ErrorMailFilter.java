@@ -87,9 +87,9 @@ public class ErrorMailFilter implements Filter {
 			String cookies = cookies(httpServletRequest);
 
 			String host = properties.getProperty("error.mail.server");
-			// A non-numeric port throws here, inside the catch, and that exception replaces the
-			// original one.
-			Integer port = Integer.valueOf(properties.getProperty("error.mail.port"));
+			// A missing port falls back to the factory's default 25. A non-numeric port throws here,
+			// inside the catch, and that exception replaces the original one.
+			Integer port = Integer.valueOf(properties.getProperty("error.mail.port", "25"));
 			String fromAddress = properties.getProperty("error.mail.from.address");
 			// Any value other than "true" (any letter case) counts as false.
 			Boolean tls = Boolean.valueOf(properties.getProperty("error.mail.tls"));

@@ -13,7 +13,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.Security;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -186,6 +190,18 @@ public class ErrorMailFilterTest {
 	public void malformedAddressIsLogged() throws Exception {
 		start("port", "3025", "mailing.list", "dev@localhost;ops@localhost");
 		assertTrue(logOf("/fail").contains("Could not send mail with error"));
+	}
+
+	@Test
+	public void fileWithoutPortMailsToPort25() throws Exception {
+		Path file = Paths.get("target/test-classes/error-mail.properties");
+		Files.write(file, Arrays.asList("error.mail.server=localhost", "error.mail.from.address=app@localhost", "error.mail.mailing.list=dev@localhost", "error.mail.charset=utf-8"));
+		try {
+			start();
+			assertTrue(logOf("/fail").contains("localhost:25"));
+		} finally {
+			Files.delete(file);
+		}
 	}
 
 	private boolean deliveredWithPassword(String password) throws Exception {
