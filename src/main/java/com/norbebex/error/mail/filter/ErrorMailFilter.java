@@ -144,8 +144,7 @@ public class ErrorMailFilter implements Filter {
 		Enumeration<String> en = httpServletRequest.getParameterNames();
 		while (en.hasMoreElements()) {
 			String paramName = en.nextElement();
-			String value = httpServletRequest.getParameter(paramName);
-			params.add(StringEscapeUtils.escapeHtml(paramName + " : " + value));
+			params.add(StringEscapeUtils.escapeHtml(paramName + " : " + httpServletRequest.getParameter(paramName)));
 
 		}
 		return StringUtils.join(params, "<br/>");
